@@ -47,11 +47,11 @@ public class LoginActivity extends BaseActivity implements ResponseListener {
 			// The login is parsed and the main screen opened only on success. Otherwise the
 			// server's message is toasted and the user stays here.
 			if (responseParser.isSuccess(jsonResponse)) {
-				responseParser.parseLogin(jsonResponse);
+				responseParser.saveUserInfo(jsonResponse);
 				goToMain();
 			} else {
 				String msg = responseParser
-						.getMessage(jsonResponse);
+						.getErrorMessage(jsonResponse);
 				ProgressUtil.showToast(msg, LoginActivity.this);
 			}
 			break;

@@ -13,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-import com.braritro.thirdeye.location.LocationHelper;
+import com.braritro.thirdeye.location.LocationTracker;
 import com.braritro.thirdeye.net.MultipartRequest;
 import com.braritro.thirdeye.net.ResponseListener;
 import com.braritro.thirdeye.util.Logger;
@@ -45,7 +47,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends BaseActivity implements ResponseListener,
-		LocationHelper.Callback {
+		LocationTracker.LocationCallback {
 
 	private ImageView hotspotIcon;
 	private ImageView userIcon;
@@ -66,7 +68,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 	private LinearLayout userLayout;
 	private LinearLayout glassLayout;
 
-	private LocationHelper locationHelper;
+	private LocationTracker locationHelper;
 	private Bitmap qrBitmap;
 
 	private Location lastLocation;
@@ -78,7 +80,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 	private TimerTask timerTask;
 
 	private void setStatusColor(TextView textField, int colorResId) {
-		textField.setTextColor(android.support.v4.content.b.c(
+		textField.setTextColor(ContextCompat.getColor(
 				this, colorResId));
 	}
 
@@ -120,8 +122,8 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		}
 		HashMap<String, String> params = new HashMap<>();
 		params.put("url", "https://server.example/api/public/thirdeye/get_ems_data");
-		params.put("id", String.valueOf(session.getId()));
-		params.put("token", String.valueOf(session.getToken()));
+		params.put("id", String.valueOf(session.getUserId()));
+		params.put("token", String.valueOf(session.getSessionToken()));
 		params.put("app_version", session.getAppVersion());
 		new MultipartRequest(this, params,
 				2, false, this);
@@ -142,8 +144,8 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		ProgressUtil.showProgress(this, false);
 		HashMap<String, String> params = new HashMap<>();
 		params.put("url", "https://server.example/api/public/thirdeye/update_third_eye_status");
-		params.put("id", String.valueOf(session.getId()));
-		params.put("token", String.valueOf(session.getToken()));
+		params.put("id", String.valueOf(session.getUserId()));
+		params.put("token", String.valueOf(session.getSessionToken()));
 		params.put("app_version", session.getAppVersion());
 		params.put("is_online", String.valueOf(isOnline));
 
@@ -178,12 +180,12 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		qrIcon.setOnClickListener(this);
 		logoutIcon.setOnClickListener(this);
 
-		if (TextUtils.isEmpty(session.getVoipNumber())) {
+		if (TextUtils.isEmpty(session.getVoipNo())) {
 			voipNumberText
 					.setText(getString(R.string.text_voip) + " --");
 		} else {
 			voipNumberText.setText(getString(R.string.text_voip)
-					+ " " + session.getVoipNumber());
+					+ " " + session.getVoipNo());
 		}
 	}
 
@@ -200,7 +202,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		});
 		try {
 			ImageView img = new ImageView(this);
-			img.setImageBitmap(generateQrBitmap("" + session.getId()));
+			img.setImageBitmap(generateQrBitmap("" + session.getUserId()));
 			dialog.addContentView(img, new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
@@ -226,15 +228,15 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		this.lastOnlineText
 				.setText(getString(R.string.text_last_online)
 						+ " "
-						+ formatLastOnline(session.getLastOnline()));
+						+ formatLastOnline(session.getLastThirdeyOnlineTime()));
 
 		// Offline is shown only when both the user and glass statuses are 0. A glass status of 1
 		// shows the glass details even when the user status is not 1.
-		if (session.getUserStatus() == 0 && session.getGlassStatus() == 0) {
+		if (session.getThirdeyeOnline() == 0 && session.getGlassOnline() == 0) {
 			// user is offline
 			showOfflineState();
 		} else {
-			if (session.getGlassStatus() == 1) {
+			if (session.getGlassOnline() == 1) {
 				// glass is online
 				onlineDurationText.setVisibility(View.VISIBLE);
 				pinIcon.setVisibility(View.INVISIBLE);
@@ -245,7 +247,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 				ambulanceIdText
 						.setText(getString(R.string.text_on_ambulance_id)
 								+ " " + session.getAmbulanceId());
-				requestIdText.setText("" + session.getRequestId());
+				requestIdText.setText("" + session.getRequestIdForMetad());
 				glassStatusText.setText(getString(R.string.text_glass_id)
 						+ " " + session.getGlassId() + " "
 						+ getString(R.string.text_has_connected));
@@ -270,7 +272,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 						R.color.color_high_bp);
 			}
 
-			if (session.getUserStatus() == 1) {
+			if (session.getThirdeyeOnline() == 1) {
 				// user is online
 				userIcon.setImageResource(R.mipmap.online);
 				userStatusText.setText(getString(R.string.text_online));
@@ -352,17 +354,17 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 	}
 
 	@Override
-	public void onLocationProvided(Location location) {
+	public void onFirstLocation(Location location) {
 
 	}
 
 	@Override
-	public void onStateRestored(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 
 	}
 
 	@Override
-	public void onMarkerPositionChanged(LatLng latLng) {
+	public void onLatLngChanged(LatLng latLng) {
 
 	}
 
@@ -375,7 +377,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 			ProgressUtil.dismissProgress();
 			Logger.info("GET_EMS_DATA", "Response-->>>" + jsonResponse);
 			if (responseParser.isSuccess(jsonResponse)) {
-				responseParser.parseEmsData(jsonResponse);
+				responseParser.saveEmsData(jsonResponse);
 				refreshStatus();
 			}
 			break;
@@ -383,7 +385,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 			ProgressUtil.dismissProgress();
 			Logger.info("UPDATE_STATUS", "Response-->>>" + jsonResponse);
 			if (responseParser.isSuccess(jsonResponse)) {
-				responseParser.parseEmsData(jsonResponse);
+				responseParser.saveEmsData(jsonResponse);
 				refreshStatus();
 			} else {
 				ProgressUtil.showToast("error", MainActivity.this);
@@ -416,13 +418,13 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		case R.id.ivUser: {
 			// This toggles the status: a current status of 1 sends 0, and any other value sends 1.
 			// The screen changes only after the reply is parsed in onResponse.
-			int isOnline = session.getUserStatus() == 1 ? 0 : 1;
+			int isOnline = session.getThirdeyeOnline() == 1 ? 0 : 1;
 			updateUserStatus(isOnline);
 		}
 			break;
 		case R.id.ivLogout:
 			// The session is cleared before returning to the login screen.
-			session.clear();
+			session.clearAll();
 			goToLogin();
 			break;
 		}
@@ -438,12 +440,12 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 				Locale.ENGLISH);
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
-		locationHelper = new LocationHelper(this);
+		locationHelper = new LocationTracker(this);
 		locationHelper.setCallback(this);
 		// Request code 2 ties this request to onRequestPermissionsResult, which opens the hotspot
 		// settings once the permission is granted.
-		if (!android.support.v4.b.a.a(this, Manifest.permission.WRITE_SETTINGS)) {
-			android.support.v4.b.a.a(this,
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_SETTINGS)) {
+			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_SETTINGS},
 					2);
 		}
@@ -487,11 +489,11 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		locationHelper.connect();
+		locationHelper.startTracking();
 		// Alpha 200 marks the hotspot as on and 128 as off.
 		hotspotIcon
 				.setImageAlpha(WifiHotspotUtil
-						.isHotspotEnabled(this) ? 200 : 128);
+						.isWifiApEnabled(this) ? 200 : 128);
 		startTimer();
 	}
 
@@ -509,10 +511,10 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 			startActivity(intent);
 		} else {
 			if (WifiHotspotUtil
-					.toggleHotspot(this)) {
+					.setWifiApEnabled(this)) {
 				hotspotIcon
 						.setImageAlpha(WifiHotspotUtil
-								.isHotspotEnabled(this) ? 200 : 128);
+								.isWifiApEnabled(this) ? 200 : 128);
 			}
 		}
 	}
@@ -530,9 +532,9 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 					// Polling fetches skip the progress dialog so the screen is not blocked every
 					// 5 seconds.
 					fetchEmsData(false);
-					if (session.getGlassStatus() == 1) {
+					if (session.getGlassOnline() == 1) {
 						onlineDurationText.setText(formatElapsedTime(session
-								.getGlassConnectedTime()));
+								.getLastConnectedTime()));
 					}
 				}
 			});

@@ -2,12 +2,12 @@ package com.braritro.thirdeye.component;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.braritro.thirdeye.util.Logger;
 
-public class ButtonMyriadProRegular extends i {
+public class ButtonMyriadProRegular extends AppCompatButton {
 
   private Typeface typeface = null;
 

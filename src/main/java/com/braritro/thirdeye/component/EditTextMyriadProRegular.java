@@ -2,12 +2,12 @@ package com.braritro.thirdeye.component;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 import com.braritro.thirdeye.util.Logger;
 
-public class EditTextMyriadProRegular extends n {
+public class EditTextMyriadProRegular extends AppCompatEditText {
   private Typeface typeface = null;
 
   /**

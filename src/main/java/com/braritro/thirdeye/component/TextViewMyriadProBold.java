@@ -2,12 +2,12 @@ package com.braritro.thirdeye.component;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.braritro.thirdeye.util.Logger;
 
-public class TextViewMyriadProBold extends ab {
+public class TextViewMyriadProBold extends AppCompatTextView {
   private Typeface typeface = null;
 
   /**

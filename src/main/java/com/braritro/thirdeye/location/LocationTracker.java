@@ -5,20 +5,23 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.content.b;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
-import com.braritro.thirdeye.PermissionActivity;
+import com.braritro.thirdeye.BaseActivity;
 
 /**
  * Builds its Play services client on construction and connects it right away. Each fix is
  * forwarded to the LocationCallback.
  */
-public class LocationTracker implements e.b,
-        e.c, d {
+public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     /**
      * location request
@@ -28,7 +31,7 @@ public class LocationTracker implements e.b,
     /**
      * Provides the entry point to Google Play services.
      */
-    private e mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
 
     /**
      * location call back
@@ -84,7 +87,7 @@ public class LocationTracker implements e.b,
         buildGoogleApiClient();
 
         if (!connected) {
-            mGoogleApiClient.e();
+            mGoogleApiClient.connect();
         }
     }
 
@@ -95,14 +98,14 @@ public class LocationTracker implements e.b,
     private void requestLocationUpdates() {
 
         // Either fine or coarse permission is enough to request updates. When neither is granted,
-        // nothing is requested here, and mContext is cast to PermissionActivity, so it must be
+        // nothing is requested here, and mContext is cast to BaseActivity, so it must be
         // one.
-        if (b.b(mContext, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
-                b.b(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED){
 
-            android.support.v4.b.a.a((PermissionActivity)mContext,
+            ActivityCompat.requestPermissions((BaseActivity)mContext,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION}
                     , 1);
@@ -110,11 +113,11 @@ public class LocationTracker implements e.b,
 
             // When a last known fix exists, it goes through the same path as live fixes before
             // updates are requested.
-            Location location = com.google.android.gms.location.e.b.a(mGoogleApiClient);
+            Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (location != null) {
-                a(location);
+                onLocationChanged(location);
             }
-            com.google.android.gms.location.e.b.a(mGoogleApiClient, mLocationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         }
     }
 
@@ -122,27 +125,27 @@ public class LocationTracker implements e.b,
      * stop location request
      */
     private void stopLocationUpdates() {
-        com.google.android.gms.location.e.b.a(mGoogleApiClient, this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
     /**
      * start tracking location
      */
     public void startTracking() {
-        if (mGoogleApiClient != null && !mGoogleApiClient.i()) {
-            mGoogleApiClient.e();
+        if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.connect();
         } else {
             requestLocationUpdates();
         }
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
 
         // onFirstLocation fires only once per tracker, ahead of the first onLocationChanged.
         if (!firstFixReceived) {
@@ -162,7 +165,7 @@ public class LocationTracker implements e.b,
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
         requestLocationUpdates();
         if (mCallback != null) {
@@ -171,7 +174,7 @@ public class LocationTracker implements e.b,
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connected) {
 
         }
@@ -197,20 +200,20 @@ public class LocationTracker implements e.b,
      */
     public void disconnect() {
         // Updates are removed before the client is released.
-        if (mGoogleApiClient.i()) {
+        if (mGoogleApiClient.isConnected()) {
             stopLocationUpdates();
         }
-        mGoogleApiClient.g();
+        mGoogleApiClient.disconnect();
     }
 
     /**
      * Builds a GoogleApiClient that requests the LocationServices API.
      */
     protected synchronized void buildGoogleApiClient() {
-        mGoogleApiClient = new e.a(mContext)
-                .a((e.b) this)
-                .a((e.c) this)
-                .a(com.google.android.gms.location.e.a).b();
+        mGoogleApiClient = new GoogleApiClient.Builder(mContext)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API).build();
     }
 
     /**
@@ -221,8 +224,8 @@ public class LocationTracker implements e.b,
         // The intervals are in milliseconds. Updates are asked for every 5000 ms but may arrive as
         // often as every 1000 ms.
         mLocationRequest = new LocationRequest();
-        mLocationRequest.a((long) UPDATE_INTERVAL);
-        mLocationRequest.b((long) FASTEST_INTERVAL);
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval((long) UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval((long) FASTEST_INTERVAL);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 }

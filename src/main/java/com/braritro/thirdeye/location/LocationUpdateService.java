@@ -130,20 +130,20 @@ public class LocationUpdateService extends IntentService implements ResponseList
   public void onLocationChanged(Location location) {
 
     LatLng newExternalLatLang = locationTracker.toLatLng(location);
-    Logger.info("TAG", "onLocationReceived Lat : " + newExternalLatLang.a + " , long : " + newExternalLatLang.b);
+    Logger.info("TAG", "onLocationReceived Lat : " + newExternalLatLang.latitude + " , long : " + newExternalLatLang.longitude);
 
     if (newExternalLatLang != null) {
-      latLng = new LatLng(newExternalLatLang.a, newExternalLatLang.b);
+      latLng = new LatLng(newExternalLatLang.latitude, newExternalLatLang.longitude);
       if (initialLatLng == null) {
-        initialLatLng = new LatLng(newExternalLatLang.a, newExternalLatLang.b);
+        initialLatLng = new LatLng(newExternalLatLang.latitude, newExternalLatLang.longitude);
       }
     }
 
     // A fix is sent only when both user id and glass id are non-zero and the network is available.
     // Otherwise the fix is dropped, not queued.
     if (preferences.getUserId() != 0 && preferences.getGlassId() != 0) {
-      latitude = String.valueOf(newExternalLatLang.a);
-      longitude = String.valueOf(newExternalLatLang.b);
+      latitude = String.valueOf(newExternalLatLang.latitude);
+      longitude = String.valueOf(newExternalLatLang.longitude);
 
       bearing = location.getBearing();
       if (ProgressUtil.isNetworkAvailable(getApplicationContext())) {
