@@ -1,0 +1,79 @@
+package com.braritro.thirdeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.braritro.thirdeye.location.LocationUpdateService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class GlassModeTest extends ServerTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private List<String> glassUpdates() {
+		synchronized (server.log) {
+			return server.log.stream().filter(line -> line.startsWith("update_glass_location"))
+					.collect(Collectors.toList());
+		}
+	}
+
+	private void sendFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+	}
+
+	@Test
+	public void phoneLocationIsSentAsTheGlassLocationWhileTheGlassIsOnline() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		signIn(7);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+		waitFor(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
+		PendingIntent operation = shadowOf(alarmManager).peekNextScheduledAlarm().operation;
+		assertEquals(LocationUpdateService.class.getName(),
+				shadowOf(operation).getSavedIntent().getComponent().getClassName());
+
+		operation.send();
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(LocationUpdateService.class, started).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		sendFix(12.9716, 77.5946);
+		waitFor(() -> glassUpdates().size() == 1);
+		// the next fix comes after the request's 5 s interval
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		sendFix(12.9721, 77.5952);
+		waitFor(() -> glassUpdates().size() == 2);
+		assertTrue(glassUpdates().get(0).contains("glass_id=501, id=7, latitude=12.9716, longitude=77.5946"));
+		assertTrue(glassUpdates().get(1).contains("glass_id=501, id=7, latitude=12.9721, longitude=77.5952"));
+
+		screen.pause();
+		assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+		assertEquals(LocationUpdateService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+}
