@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.braritro.thirdeye.location.LocationUpdateService;
+import com.braritro.thirdeye.util.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,8 +46,8 @@ public class GlassModeTest extends ServerTest {
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 	}
 
-	@Test
-	public void phoneLocationIsSentAsTheGlassLocationWhileTheGlassIsOnline() throws Exception {
+	/** Shows the status screen of the user whose glass is online and starts the service as its alarm does. */
+	private ActivityController<MainActivity> startGlassMode() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		signIn(7);
@@ -61,6 +62,12 @@ public class GlassModeTest extends ServerTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(LocationUpdateService.class, started).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	@Test
+	public void phoneLocationIsSentAsTheGlassLocationWhileTheGlassIsOnline() throws Exception {
+		ActivityController<MainActivity> screen = startGlassMode();
 
 		sendFix(12.9716, 77.5946);
 		waitFor(() -> glassUpdates().size() == 1);
@@ -72,8 +79,22 @@ public class GlassModeTest extends ServerTest {
 		assertTrue(glassUpdates().get(1).contains("glass_id=501, id=7, latitude=12.9721, longitude=77.5952"));
 
 		screen.pause();
-		assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
 		assertEquals(LocationUpdateService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void forcedLogoutInTheServiceCancelsItsAlarmAndOpensLogin() throws Exception {
+		startGlassMode();
+		server.issueToken(7);
+
+		sendFix(12.9716, 77.5946);
+
+		UserPrefs prefs = new UserPrefs(app);
+		waitFor(() -> prefs.getUserId() == 0);
+		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
