@@ -19,7 +19,9 @@ import com.braritro.thirdeye.util.UserPrefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends ServerTest {
@@ -101,10 +103,11 @@ public class LoginActivityTest extends ServerTest {
 	public void loginFieldsCarryTheFontsTypeface() {
 		LoginActivity activity = login();
 
+		// without the asset, Robolectric falls back to sans-serif
 		for (int id : new int[]{R.id.etEmail, R.id.etPassword, R.id.btnLogin}) {
 			Typeface typeface = ((TextView) activity.findViewById(id)).getTypeface();
-			assertNotNull(typeface);
-			assertNotEquals(Typeface.DEFAULT, typeface);
+			ShadowLegacyTypeface shadow = Shadow.extract(typeface);
+			assertEquals("fonts/MyriadPro-Regular.otf", shadow.getFontDescription().getFamilyName());
 		}
 	}
 
