@@ -86,7 +86,7 @@ public class GlassModeTest extends ServerTest {
 
 	@Test
 	public void forcedLogoutInTheServiceCancelsItsAlarmAndOpensLogin() throws Exception {
-		startGlassMode();
+		ActivityController<MainActivity> screen = startGlassMode();
 		server.issueToken(7);
 
 		sendFix(12.9716, 77.5946);
@@ -96,5 +96,6 @@ public class GlassModeTest extends ServerTest {
 		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		screen.pause();
 	}
 }

@@ -18,7 +18,6 @@ import com.braritro.thirdeye.util.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyTypeface;
@@ -38,11 +37,7 @@ public class LoginActivityTest extends ServerTest {
 
 	@Test
 	public void launcherStartsOnLoginScreen() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.braritro.thirdeye");
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity activity = launch();
 
 		assertTrue(activity instanceof LoginActivity);
 		assertTrue(activity.findViewById(R.id.etEmail).isShown());

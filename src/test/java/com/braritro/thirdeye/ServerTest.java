@@ -3,6 +3,8 @@ package com.braritro.thirdeye;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.braritro.stubs.StubServer;
@@ -12,6 +14,7 @@ import com.braritro.thirdeye.util.UserPrefs;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +48,14 @@ public abstract class ServerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the app's launcher activity from the manifest, as the system launcher does. */
+	protected static Activity launch() throws ClassNotFoundException {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.braritro.thirdeye");
+		return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
 	}
 
 	/** Stores a session as a login would, with a token that the server issued. */
