@@ -456,9 +456,10 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 
 	@Override
 	protected void onPause() {
-		// Stopping here ends polling while the screen is hidden. stopTimer also turns off glass
-		// mode.
+		// Stopping here ends polling and location updates while the screen is hidden. stopTimer
+		// also turns off glass mode.
 		stopTimer();
+		locationHelper.disconnect();
 		super.onPause();
 	}
 

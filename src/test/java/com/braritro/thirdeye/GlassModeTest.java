@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.braritro.thirdeye.location.LocationTracker;
 import com.braritro.thirdeye.location.LocationUpdateService;
 import com.braritro.thirdeye.util.UserPrefs;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,6 +31,8 @@ import java.util.stream.Collectors;
 public class GlassModeTest extends ServerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	private ServiceController<LocationUpdateService> service;
 
 	private List<String> glassUpdates() {
 		synchronized (server.log) {
@@ -60,7 +64,7 @@ public class GlassModeTest extends ServerTest {
 
 		operation.send();
 		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(LocationUpdateService.class, started).create().startCommand(0, 1);
+		service = Robolectric.buildService(LocationUpdateService.class, started).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
 	}
@@ -97,5 +101,49 @@ public class GlassModeTest extends ServerTest {
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		screen.pause();
+	}
+
+	@Test
+	public void aRestartedServiceSendsEachFixOnce() throws Exception {
+		ActivityController<MainActivity> screen = startGlassMode();
+		service.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		sendFix(12.9716, 77.5946);
+		waitFor(() -> !glassUpdates().isEmpty());
+		Thread.sleep(500);
+		assertEquals(1, glassUpdates().size());
+		screen.pause();
+	}
+
+	@Test
+	public void locationUpdatesLeaveNoIdleThreadsBehind() throws Exception {
+		ActivityController<MainActivity> screen = startGlassMode();
+		int threads = Thread.getAllStackTraces().size();
+		for (int sent = 1; sent <= 5; sent++) {
+			sendFix(12.9716, 77.5946 + sent / 1000.0);
+			int expected = sent;
+			waitFor(() -> glassUpdates().size() == expected);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		}
+		assertTrue(Thread.getAllStackTraces().size() < threads + 5);
+		screen.pause();
+	}
+
+	@Test
+	public void theServiceStartsWithoutTheLocationPermissionAndSendsNothing() throws Exception {
+		signIn(7);
+		Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(glassUpdates().isEmpty());
+	}
+
+	@Test
+	public void aTrackerWithoutACallbackTakesAFix() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		new LocationTracker(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		sendFix(12.9716, 77.5946);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

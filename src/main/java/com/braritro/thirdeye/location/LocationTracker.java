@@ -98,17 +98,18 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     private void requestLocationUpdates() {
 
         // Either fine or coarse permission is enough to request updates. When neither is granted,
-        // nothing is requested here, and mContext is cast to BaseActivity, so it must be
-        // one.
+        // nothing is requested here, and only a BaseActivity asks the user for them.
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED){
 
-            ActivityCompat.requestPermissions((BaseActivity)mContext,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION}
-                    , 1);
+            if (mContext instanceof BaseActivity) {
+                ActivityCompat.requestPermissions((BaseActivity)mContext,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION}
+                        , 1);
+            }
         }else {
 
             // When a last known fix exists, it goes through the same path as live fixes before
@@ -148,7 +149,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     public void onLocationChanged(Location location) {
 
         // onFirstLocation fires only once per tracker, ahead of the first onLocationChanged.
-        if (!firstFixReceived) {
+        if (!firstFixReceived && mCallback != null) {
             mCallback.onFirstLocation(location);
             firstFixReceived = true;
         }

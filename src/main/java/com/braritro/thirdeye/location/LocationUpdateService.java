@@ -94,6 +94,10 @@ public class LocationUpdateService extends IntentService implements ResponseList
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    // A restart replaces the tracker, so the previous one stops first.
+    if (null != locationTracker) {
+      locationTracker.disconnect();
+    }
     locationTracker = new LocationTracker(this);
     locationTracker.setCallback(this);
     locationTracker.startTracking();

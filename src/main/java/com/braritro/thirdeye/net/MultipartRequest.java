@@ -23,7 +23,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -86,10 +85,9 @@ public class MultipartRequest {
         // callback at all.
         if (ProgressUtil.isNetworkAvailable(context)) {
             this.listener = listener;
-            // Each request gets its own single-thread executor, so requests from different
-            // instances do not wait on one another. The url argument is passed, but upload reads
-            // it from params.
-            task = (UploadTask) new UploadTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+            // Requests run on the shared AsyncTask pool, so requests from different instances do
+            // not wait on one another. The url argument is passed, but upload reads it from params.
+            task = (UploadTask) new UploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     params.get("url"));
         }
     }
@@ -252,11 +250,12 @@ public class MultipartRequest {
 
                             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                             while (bytesRead > 0) {
-                                outputStream.write(buffer, 0, bufferSize);
+                                outputStream.write(buffer, 0, bytesRead);
                                 bytesAvailable = fileInputStream.available();
                                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                             }
+                            fileInputStream.close();
 
                             outputStream.writeBytes(lineEnd);
 
