@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 	private LinearLayout userLayout;
 	private LinearLayout glassLayout;
 
-	private LocationTracker locationHelper;
+	private LocationTracker locationTracker;
 	private Bitmap qrBitmap;
 
 	private Location lastLocation;
@@ -440,8 +440,8 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 				Locale.ENGLISH);
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
-		locationHelper = new LocationTracker(this);
-		locationHelper.setCallback(this);
+		locationTracker = new LocationTracker(this);
+		locationTracker.setCallback(this);
 		// Request code 2 ties this request to onRequestPermissionsResult, which opens the hotspot
 		// settings once the permission is granted.
 		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_SETTINGS)) {
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		// Stopping here ends polling and location updates while the screen is hidden. stopTimer
 		// also turns off glass mode.
 		stopTimer();
-		locationHelper.disconnect();
+		locationTracker.disconnect();
 		super.onPause();
 	}
 
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		locationHelper.startTracking();
+		locationTracker.startTracking();
 		// Alpha 200 marks the hotspot as on and 128 as off.
 		hotspotIcon
 				.setImageAlpha(WifiHotspotUtil
