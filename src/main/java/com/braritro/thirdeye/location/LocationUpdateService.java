@@ -133,21 +133,21 @@ public class LocationUpdateService extends IntentService implements ResponseList
   @Override
   public void onLocationChanged(Location location) {
 
-    LatLng newExternalLatLang = locationTracker.toLatLng(location);
-    Logger.info("TAG", "onLocationReceived Lat : " + newExternalLatLang.latitude + " , long : " + newExternalLatLang.longitude);
+    LatLng newLatLng = locationTracker.toLatLng(location);
+    Logger.info("TAG", "onLocationReceived Lat : " + newLatLng.latitude + " , long : " + newLatLng.longitude);
 
-    if (newExternalLatLang != null) {
-      latLng = new LatLng(newExternalLatLang.latitude, newExternalLatLang.longitude);
+    if (newLatLng != null) {
+      latLng = new LatLng(newLatLng.latitude, newLatLng.longitude);
       if (initialLatLng == null) {
-        initialLatLng = new LatLng(newExternalLatLang.latitude, newExternalLatLang.longitude);
+        initialLatLng = new LatLng(newLatLng.latitude, newLatLng.longitude);
       }
     }
 
     // A fix is sent only when both user id and glass id are non-zero and the network is available.
     // Otherwise the fix is dropped, not queued.
     if (preferences.getUserId() != 0 && preferences.getGlassId() != 0) {
-      latitude = String.valueOf(newExternalLatLang.latitude);
-      longitude = String.valueOf(newExternalLatLang.longitude);
+      latitude = String.valueOf(newLatLng.latitude);
+      longitude = String.valueOf(newLatLng.longitude);
 
       bearing = location.getBearing();
       if (ProgressUtil.isNetworkAvailable(getApplicationContext())) {
