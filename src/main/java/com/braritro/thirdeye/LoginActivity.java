@@ -72,8 +72,8 @@ public class LoginActivity extends BaseActivity implements ResponseListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		emailField = (EditText) findViewById(R.id.etEmail);
-		passwordField = (EditText) findViewById(R.id.etPassword);
+		emailField = findViewById(R.id.etEmail);
+		passwordField = findViewById(R.id.etPassword);
 		findViewById(R.id.btnLogin).setOnClickListener(this);
 	}
 

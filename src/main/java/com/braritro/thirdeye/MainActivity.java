@@ -154,24 +154,24 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 	}
 
 	private void bindViews() {
-		hotspotIcon = (ImageView) findViewById(R.id.ivHotspot);
-		userIcon = (ImageView) findViewById(R.id.ivUser);
-		pinIcon = (ImageView) findViewById(R.id.ivPin);
-		glassIcon = (ImageView) findViewById(R.id.ivGlass);
-		qrIcon = (ImageView) findViewById(R.id.ivQR);
-		logoutIcon = (ImageView) findViewById(R.id.ivLogout);
+		hotspotIcon = findViewById(R.id.ivHotspot);
+		userIcon = findViewById(R.id.ivUser);
+		pinIcon = findViewById(R.id.ivPin);
+		glassIcon = findViewById(R.id.ivGlass);
+		qrIcon = findViewById(R.id.ivQR);
+		logoutIcon = findViewById(R.id.ivLogout);
 
-		lastOnlineText = (TextView) findViewById(R.id.tvLastOnline);
-		userStatusText = (TextView) findViewById(R.id.tvUserStatus);
-		onlineDurationText = (TextView) findViewById(R.id.tvOnlineDuration);
-		glassStatusText = (TextView) findViewById(R.id.tvGlassStatus);
-		lastConnectedText = (TextView) findViewById(R.id.tvLastConnected);
-		ambulanceIdText = (TextView) findViewById(R.id.tvAmbulanceId);
-		requestIdText = (TextView) findViewById(R.id.tvRequestId);
-		voipNumberText = (TextView) findViewById(R.id.tvVOIPNumber);
+		lastOnlineText = findViewById(R.id.tvLastOnline);
+		userStatusText = findViewById(R.id.tvUserStatus);
+		onlineDurationText = findViewById(R.id.tvOnlineDuration);
+		glassStatusText = findViewById(R.id.tvGlassStatus);
+		lastConnectedText = findViewById(R.id.tvLastConnected);
+		ambulanceIdText = findViewById(R.id.tvAmbulanceId);
+		requestIdText = findViewById(R.id.tvRequestId);
+		voipNumberText = findViewById(R.id.tvVOIPNumber);
 
-		userLayout = (LinearLayout) findViewById(R.id.llUser);
-		glassLayout = (LinearLayout) findViewById(R.id.llGlass);
+		userLayout = findViewById(R.id.llUser);
+		glassLayout = findViewById(R.id.llGlass);
 
 		hotspotIcon.setOnClickListener(this);
 		userIcon.setOnClickListener(this);

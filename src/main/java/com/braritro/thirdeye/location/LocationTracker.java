@@ -225,8 +225,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         // The intervals are in milliseconds. Updates are asked for every 5000 ms but may arrive as
         // often as every 1000 ms.
         mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval((long) UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval((long) FASTEST_INTERVAL);
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 }

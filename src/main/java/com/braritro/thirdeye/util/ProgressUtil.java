@@ -58,7 +58,7 @@ public class ProgressUtil {
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, R.color.color_black_transparent)));
         progressDialog.setContentView(R.layout.progressbar);
-        WebView browser = (WebView) progressDialog.findViewById(R.id.webView);
+        WebView browser = progressDialog.findViewById(R.id.webView);
         browser.setBackgroundColor(Color.TRANSPARENT);
         browser.loadUrl("file:///android_asset/html/gif_code.html");
 
