@@ -399,8 +399,6 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		// A null location is passed to onLocationUnavailable instead of being stored.
 		if (location != null) {
 			this.lastLocation = location;
-			final LatLng latLng = new LatLng(location.getLatitude(),
-					location.getLongitude());
 		} else {
 			onLocationUnavailable();
 		}

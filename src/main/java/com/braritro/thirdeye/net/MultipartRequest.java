@@ -228,7 +228,7 @@ public class MultipartRequest {
                         // "picture" is matched case-insensitively. An empty picture value is sent
                         // as a plain text part instead.
                         if (key.equalsIgnoreCase("picture") && !TextUtils.isEmpty(params.get(key))) {
-                            Logger.info(key + "", params.get(key));
+                            Logger.info(key, params.get(key));
                             file = new File(params.get(key));
                             fileInputStream = new FileInputStream(file);
                             outputStream.writeBytes(twoHyphens + boundary + lineEnd);

@@ -86,7 +86,6 @@ public class ProgressUtil {
      * false otherwise
      */
     public static boolean isNetworkAvailable(Context context) {
-        boolean connected = false;
         final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         if (connectivityManager != null) {
             // Any network in the CONNECTED state counts, whether or not it actually reaches the
@@ -100,7 +99,7 @@ public class ProgressUtil {
                 }
             }
         }
-        return connected;
+        return false;
     }
 
 }
