@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -348,7 +349,7 @@ public class MainActivity extends BaseActivity implements ResponseListener,
 		}
 		qrBitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight,
 				Bitmap.Config.ARGB_4444);
-		qrBitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth,
+		qrBitmap.setPixels(pixels, 0, bitMatrixWidth, 0, 0, bitMatrixWidth,
 				bitMatrixHeight);
 		return qrBitmap;
 	}
